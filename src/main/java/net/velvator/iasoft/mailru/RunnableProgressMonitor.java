@@ -1,0 +1,7 @@
+package net.velvator.iasoft.mailru;
+
+public interface RunnableProgressMonitor
+    extends Runnable, ProgressMonitor
+{
+
+}
