@@ -6,9 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URLDecoder;
+import java.net.URI;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -75,7 +74,7 @@ public class DownloadersTest {
 
 	/** Сохраненный файл, на который указывает ссылка со страницы в папке dir. */
 	private static Path target(Path dir, String href) {
-		return dir.resolve(URLDecoder.decode(href, StandardCharsets.UTF_8));
+		return dir.resolve(URI.create(href).getPath());
 	}
 
 	@Test
