@@ -1,6 +1,8 @@
 package net.velvator.iasoft.mailru;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,7 +23,8 @@ public class MailRuStubRule extends ExternalResource {
 			port = free.getLocalPort();
 		}
 		process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"stubs/MailRuStub.java", String.valueOf(port), "stubs/blogs").inheritIO().start();
+				"stubs/MailRuStub.java", String.valueOf(port), "stubs/blogs")
+				.redirectErrorStream(true).redirectOutput(Redirect.appendTo(new File("target/stub.log"))).start();
 		for (int i = 0;; i++) {
 			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
 				break;

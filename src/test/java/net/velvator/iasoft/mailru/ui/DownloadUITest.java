@@ -2,6 +2,7 @@ package net.velvator.iasoft.mailru.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -107,7 +108,7 @@ public class DownloadUITest {
 		for (Domain d : Domain.values()) {
 			assertTrue(message, message.contains("http://blogs.mail.ru/" + d.getBlogDomain() + "/"));
 		}
-		assertEquals(null, onEdt(() -> window("Сохранение блога")));
+		assertNull(onEdt(() -> window("Сохранение блога")));
 
 		onEdt(() -> {
 			field(frame, 1).setText(BLOG);
