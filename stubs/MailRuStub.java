@@ -58,8 +58,13 @@ public class MailRuStub {
                 String mood, String music, String want, String body) {}
 
     record Blog(String domain, String login, String author, String title, String password, List<Post> posts) {
+        /** Ключ блога «домен блога/логин», он же часть его адреса. */
+        String key() {
+            return domain + "/" + login;
+        }
+
         String url(String host) {
-            return "http://" + host + "/" + domain + "/" + login + "/";
+            return "http://" + host + "/" + key() + "/";
         }
     }
 
@@ -71,7 +76,7 @@ public class MailRuStub {
                 try (Stream<Path> logins = Files.list(domain)) {
                     for (Path login : logins.toList()) {
                         Blog b = loadBlog(login);
-                        blogs.put(b.domain() + "/" + b.login(), b);
+                        blogs.put(b.key(), b);
                     }
                 }
             }
@@ -181,7 +186,7 @@ public class MailRuStub {
                 byte[] token = new byte[16];
                 random.nextBytes(token);
                 String mpop = HexFormat.of().formatHex(token);
-                tokens.put(mpop, b.domain() + "/" + b.login());
+                tokens.put(mpop, b.key());
                 cookie = "Set-Cookie: Mpop=" + mpop + "; Domain=.mail.ru; Path=/";
             }
             respond(out, 200, "text/html", html("Вход", cookie != null ? "Вход выполнен." : "Неверное имя или пароль."), cookie);
@@ -207,9 +212,9 @@ public class MailRuStub {
             return;
         }
         String viewer = tokens.get(String.valueOf(mpop(headers)));
+        boolean owner = b.key().equals(viewer);
         List<Post> posts = b.posts().stream()
-                .filter(p -> "public".equals(p.access()) || viewer != null && ("friends".equals(p.access())
-                        || viewer.equals(b.domain() + "/" + b.login())))
+                .filter(p -> "public".equals(p.access()) || viewer != null && "friends".equals(p.access()) || owner)
                 .toList();
         Map<String, String> query = query(uri.getRawQuery());
 
@@ -225,7 +230,6 @@ public class MailRuStub {
         } else if (query.containsKey("rss")) {
             respond(out, 200, "text/xml; charset=windows-1251", rss(b, posts, query.get("skip")), null);
         } else {
-            boolean owner = viewer != null && viewer.equals(b.domain() + "/" + b.login());
             respond(out, 200, "text/html; charset=windows-1251", listPage(b, posts, query.get("skip"), owner), null);
         }
     }
@@ -248,7 +252,7 @@ public class MailRuStub {
 
     static byte[] listPage(Blog b, List<Post> posts, String skip, boolean owner) {
         String url = b.url("blogs.mail.ru");
-        String root = "/" + b.domain() + "/" + b.login() + "/";
+        String root = "/" + b.key() + "/";
         int start = pageStart(posts, skip), end = Math.min(posts.size(), start + PAGE_SIZE);
         StringBuilder sb = new StringBuilder("<div class=\"nik\"><a href=\"").append(url).append("\">")
                 .append(esc(b.author())).append("</a></div>\n<h2 class=\"blog_header\">").append(esc(b.title())).append("</h2>\n");
@@ -313,8 +317,7 @@ public class MailRuStub {
                     .append(p.id()).append(".html\">читать</a> ").append(date(p)).append("</div>\n");
         }
         if (end < posts.size()) {
-            sb.append("<div class=\"pager\"><table><tr><td class=\"r\"><a href=\"/").append(b.domain()).append('/')
-                    .append(b.login()).append("/?skip=").append(posts.get(end - 1).id()).append("\">Дальше</a></td></tr></table></div>");
+            sb.append("<div class=\"pager\"><table><tr><td class=\"r\"><a href=\"/").append(b.key()).append("/?skip=").append(posts.get(end - 1).id()).append("\">Дальше</a></td></tr></table></div>");
         }
         return html(b.title(), sb.toString());
     }
