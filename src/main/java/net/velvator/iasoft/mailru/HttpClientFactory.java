@@ -26,6 +26,7 @@ public final class HttpClientFactory
                             .custom()
                             .setConnectTimeout(TIMEOUT)
                             .setConnectionRequestTimeout(TIMEOUT)
+                            .setSocketTimeout(TIMEOUT)
                             .build())
                         .setRetryHandler(new DefaultHttpRequestRetryHandler())
                         .build();

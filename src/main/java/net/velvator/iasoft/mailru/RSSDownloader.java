@@ -179,5 +179,5 @@ public class RSSDownloader
     }
 
     private static int MAX_NUM_LENGTH = 3;
-    private int page;
+    private volatile int page;
 }

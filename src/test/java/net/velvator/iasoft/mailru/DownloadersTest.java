@@ -151,12 +151,15 @@ public class DownloadersTest {
 			}
 		}
 		Path page = saved.resolve("1.html"); // самая новая запись сохранена первой
-		Files.writeString(page, Files.readString(page, CP1251).replace("Весна</h1>", "Весна из копии</h1>"), CP1251);
+		// у даты записи в копии нет вложенных элементов (ни ссылки, ни значка доступа)
+		Files.writeString(page, Files.readString(page, CP1251).replace("Весна</h1>", "Весна из копии</h1>")
+				.replaceFirst("<div class=\"lenta\"><a [^>]*>[^<]*</a>", "<div class=\"lenta\">"), CP1251);
 		String map = saved.resolve("urlToFile.map").toString();
 
 		Path dir = tmp.newFolder().toPath();
 		run(new HTMLPlusDownloader(BLOG, dir.toString(), HttpClientFactory.createHttpClient(), map, null, false, false));
-		assertTrue(Files.exists(dir.resolve("2014-03-01 Весна из копии.html")));
+		Document spring = Jsoup.parse(dir.resolve("2014-03-01 Весна из копии.html").toFile(), "UTF-8");
+		assertEquals("public", spring.select("meta[name=access]").attr("content"));
 
 		assertThrows(DifferentURLException.class, () -> new HTMLPlusDownloader("http://blogs.mail.ru/inbox/anna/",
 				dir.toString(), HttpClientFactory.createHttpClient(), map, null, false, false));

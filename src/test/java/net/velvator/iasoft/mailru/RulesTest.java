@@ -8,7 +8,9 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.velvator.iasoft.mailru.html.Mappings;
 
@@ -45,5 +47,19 @@ public class RulesTest {
 			out.writeObject(new ArrayList<>(List.of("1.html")));
 		}
 		assertThrows(IllegalArgumentException.class, () -> new Mappings(list.getPath()));
+	}
+
+	@Test
+	public void mappingsFileWithoutFolder() throws Exception {
+		String url = "http://blogs.mail.ru/inbox/anna/0000000000000B01.html";
+		File map = new File("urlToFile-RulesTest.map"); // в текущей папке, путь без папки
+		try {
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(map))) {
+				out.writeObject(new HashMap<>(Map.of(url, "1.html")));
+			}
+			assertEquals(new File("1.html").getAbsolutePath(), new Mappings(map.getName()).getFile(url));
+		} finally {
+			map.delete();
+		}
 	}
 }

@@ -55,7 +55,7 @@ public class HTMLPlusDownloader extends BlogDownloader implements RunnableProgre
 
     private boolean inDeterminate = true;
 
-    private int postsNumber = -1, postNum;
+    private volatile int postsNumber = -1, postNum;
 
     public HTMLPlusDownloader(String blogURL,
             String saveLocation,

@@ -22,7 +22,7 @@ public class Mappings {
 
 	public Mappings(String file) throws IllegalArgumentException {
 		urlToFile = readMap(file);
-		directory = new File(file).getParent();
+		directory = new File(file).getAbsoluteFile().getParent();
 
 		// Entries are ordered by file name, descending
 		final SortedMap<String, String> reverseMap;

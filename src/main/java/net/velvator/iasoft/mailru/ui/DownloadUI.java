@@ -653,10 +653,10 @@ public class DownloadUI {
 		LayoutStyle layoutStyle = LayoutStyle.getInstance();
 		Border insetsBorder =
 				BorderFactory.createEmptyBorder(
-						layoutStyle.getContainerGap(mainContentPanel, SwingConstants.WEST, frame),
 						layoutStyle.getContainerGap(mainContentPanel, SwingConstants.NORTH, frame),
-						layoutStyle.getContainerGap(mainContentPanel, SwingConstants.EAST, frame),
-						layoutStyle.getContainerGap(mainContentPanel, SwingConstants.SOUTH, frame));
+						layoutStyle.getContainerGap(mainContentPanel, SwingConstants.WEST, frame),
+						layoutStyle.getContainerGap(mainContentPanel, SwingConstants.SOUTH, frame),
+						layoutStyle.getContainerGap(mainContentPanel, SwingConstants.EAST, frame));
 		mainContentPanel.setBorder(insetsBorder);
 
 		/*

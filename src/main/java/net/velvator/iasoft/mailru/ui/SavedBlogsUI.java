@@ -50,6 +50,9 @@ public class SavedBlogsUI implements ActionListener {
 	
 	private final JFileChooser fileChooser;
 	
+	private final List<LinkedButton> linkedButtons =
+	  new ArrayList<LinkedButton>(4);
+	
 	
 	private class BrowseAction extends AbstractAction {
 		
@@ -178,11 +181,7 @@ public class SavedBlogsUI implements ActionListener {
 	}
 	
 	
-	private static class LinkedButton extends JButton {
-		
-		
-		private static List<LinkedButton> linkedButtons =
-		  new ArrayList<LinkedButton>(4);
+	private class LinkedButton extends JButton {
 		
 		
 		public LinkedButton(Action a) {
