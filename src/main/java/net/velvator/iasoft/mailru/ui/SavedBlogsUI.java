@@ -228,10 +228,10 @@ public class SavedBlogsUI implements ActionListener {
 		
 		JPanel contentPanel = new JPanel();
 		Border insetsBorder = BorderFactory.createEmptyBorder(
-        layoutStyle.getContainerGap(contentPanel, 1, dialog),
-        layoutStyle.getContainerGap(contentPanel, 7, dialog),
-        layoutStyle.getContainerGap(contentPanel, 5, dialog),
-        layoutStyle.getContainerGap(contentPanel, 3, dialog));
+        layoutStyle.getContainerGap(contentPanel, SwingConstants.NORTH, dialog),
+        layoutStyle.getContainerGap(contentPanel, SwingConstants.WEST, dialog),
+        layoutStyle.getContainerGap(contentPanel, SwingConstants.SOUTH, dialog),
+        layoutStyle.getContainerGap(contentPanel, SwingConstants.EAST, dialog));
 		contentPanel.setBorder(insetsBorder);
 		contentPanel.setLayout(new BoxLayout(contentPanel, BoxLayout.Y_AXIS));
 		
