@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.Consts;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -41,7 +42,7 @@ public class Authenticate {
         httPost.setEntity(form);
 
         try (CloseableHttpResponse response = client.execute(httPost)) {
-        	assert 200 == response.getStatusLine().getStatusCode();
+        	assert HttpStatus.SC_OK == response.getStatusLine().getStatusCode();
 
             EntityUtils.consume(response.getEntity());
         }

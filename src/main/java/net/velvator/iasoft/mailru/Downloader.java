@@ -107,10 +107,10 @@ public abstract class Downloader implements Runnable {
                     ++retry;
                 }
 
-                success = (statusCode == 200 || retry >= MAX_RETRIES);
+                success = (statusCode == HttpStatus.SC_OK || retry >= MAX_RETRIES);
             } while (!success);
 
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 if (statusCode == HttpStatus.SC_NOT_FOUND) {
                     throw new PageNotFoundException("Error 404: Page not found - " + request.getURI());
                 }
