@@ -30,7 +30,7 @@ public abstract class BlogDownloader extends Downloader {
         do {
             System.out.println("Scanning page " + (++page) + "...\t" + currPage);
             try (CloseableHttpResponse response = executeRequest(new HttpGet(currPage))) {
-                Document doc = Jsoup.parse(response.getEntity().getContent(), "windows-1251", "/");
+                Document doc = Jsoup.parse(response.getEntity().getContent(), Blogs.BLOG_ENCODING, "/");
                 Elements es = doc.select("div.data_line a");
 
                 for (Element element : es) {

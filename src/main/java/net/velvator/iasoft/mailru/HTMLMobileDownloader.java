@@ -37,7 +37,7 @@ public class HTMLMobileDownloader
 
             try (CloseableHttpResponse response = executeRequest(new HttpGet(currPage)))
             {
-                Document doc = Jsoup.parse(response.getEntity().getContent(), "windows-1251", "/");
+                Document doc = Jsoup.parse(response.getEntity().getContent(), Blogs.BLOG_ENCODING, "/");
 
                 for (Element e : doc.select("div.name + div > a:first-child")) {
                     checkCancelled();

@@ -184,7 +184,7 @@ public class HTMLPlusDownloader extends BlogDownloader implements RunnableProgre
             CancelledException {
         try {
             try (CloseableHttpResponse response = executeRequest(new HttpGet(blogURL))) {
-                Document doc = Jsoup.parse(response.getEntity().getContent(), "windows-1251", "/");
+                Document doc = Jsoup.parse(response.getEntity().getContent(), Blogs.BLOG_ENCODING, "/");
 
                 Elements es = doc.select("div.nik a:not([title])");
                 org.jsoup.nodes.Element e = es.first();

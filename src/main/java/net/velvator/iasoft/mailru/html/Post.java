@@ -108,7 +108,7 @@ public class Post implements Comparable<Post> {
 
         if (file != null) {
             try {
-                result = Jsoup.parse(new File(file), "windows-1251", loadURL);
+                result = Jsoup.parse(new File(file), Blogs.BLOG_ENCODING, loadURL);
             } catch (IOException e) {
                 System.err.println("Failed to load file: " + file);
                 e.printStackTrace();
@@ -119,7 +119,7 @@ public class Post implements Comparable<Post> {
             try (
                 CloseableHttpResponse response = resolver.getContents(loadURL)
             ) {
-                result = Jsoup.parse(response.getEntity().getContent(), "windows-1251", loadURL);
+                result = Jsoup.parse(response.getEntity().getContent(), Blogs.BLOG_ENCODING, loadURL);
             }
         }
 
