@@ -53,7 +53,7 @@ public class HTMLMobileDownloader
                 if (prevNext != null) {
                     String prevPage = prevNext.attr("href");
                     assert prevPage.startsWith("/");
-                    setPage("http://m.blogs.mail.ru/" + prevPage.substring(1));
+                    setPage(Blogs.BLOGS_MOBILE_URL_BASE + prevPage.substring(1));
                 }
                 else {
                     setPage(null);
